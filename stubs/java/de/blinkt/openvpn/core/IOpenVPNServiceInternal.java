@@ -1,0 +1,30 @@
+package de.blinkt.openvpn.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/** Stand-in for the OpenVPN library's service interface, which is not served; written by hand, local binder only. */
+public interface IOpenVPNServiceInternal extends IInterface {
+
+    void stopVPN(boolean replaceConnection) throws RemoteException;
+
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
+
+        private static final String DESCRIPTOR = "de.blinkt.openvpn.core.IOpenVPNServiceInternal";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return binder == null ? null : (IOpenVPNServiceInternal) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
