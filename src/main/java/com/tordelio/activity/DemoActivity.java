@@ -348,7 +348,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             e.printStackTrace();
         }
 
-        return text.toString();
+        return text.toString().trim();
     }
 
     private void setConnectedView(boolean isConnected) {

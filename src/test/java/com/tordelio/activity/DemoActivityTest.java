@@ -39,7 +39,7 @@ public class DemoActivityTest extends AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
         assertEquals("8765", text(R.id.et_pin));
-        assertEquals("udid-1\n", activity.UDID);
+        assertEquals("udid-1", activity.UDID);
         loggedIn("4321", "");
         launch();
         assertEquals("4321", text(R.id.et_pin));
