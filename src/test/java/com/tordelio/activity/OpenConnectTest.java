@@ -26,7 +26,7 @@ public class OpenConnectTest extends AppHarness {
         Robolectric.buildActivity(GrantPermissionsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(uuid, start.getStringExtra(app.getPackageName() + ".UUID"));
-        openConnect.withIntent(start).startCommand(0, 1);
+        openConnect.get().onStartCommand(start, 0, 1); // no idling: each state is looked at in turn
     }
 
     void connected() throws Exception {

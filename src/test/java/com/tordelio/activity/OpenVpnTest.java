@@ -36,7 +36,7 @@ public class OpenVpnTest extends AppHarness {
         assertEquals(profile.getUUID().toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"));
         shadowOf(app).clearStartedServices();
         Robolectric.buildActivity(LaunchVPN.class, launch).setup();
-        openVpn.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        openVpn.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1); // no idling: each state in turn
         return profile;
     }
 
