@@ -37,6 +37,13 @@ public class OpenConnectTest extends AppHarness {
                 R.string.connecting, R.string.connected), statusesUntil(app.getString(R.string.connected)));
     }
 
+    void endsDisconnected() throws Exception {
+        statusesUntil(app.getString(R.string.demo_status));
+        assertEquals(app.getString(R.string.demo_status), text(R.id.tv_status));
+        assertEquals(6, openConnect.get().getConnectionState());
+        assertTrue(shown(R.id.middle_view_disconnected));
+    }
+
     @Test
     public void connectsToEachServerInTurn() throws Exception {
         connected();
@@ -44,14 +51,13 @@ public class OpenConnectTest extends AppHarness {
         assertTrue(shown(R.id.middle_view_connected) && shown(R.id.bottom_view_connected));
         connect();
         assertEquals("no-such-host.invalid", new UserDefaults(app).getAnyConnectServer());
-        statusesUntil(app.getString(R.string.demo_status));
-        assertEquals(6, openConnect.get().getConnectionState());
-        assertTrue(shown(R.id.middle_view_disconnected));
+        endsDisconnected();
     }
 
     @Test
     public void sessionTimeRunsOnceASecond() throws Exception {
         connected();
+        shadowOf(Looper.getMainLooper()).idle();
         openConnect.get().startTime = new Date(System.currentTimeMillis() - 61_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0:01:01", text(R.id.tv_session_time));
@@ -63,9 +69,7 @@ public class OpenConnectTest extends AppHarness {
     public void disconnectStopsTheService() throws Exception {
         connected();
         click(R.id.bottom_view_connected, 2);
-        statusesUntil(app.getString(R.string.demo_status));
-        assertEquals(6, openConnect.get().getConnectionState());
-        assertTrue(shown(R.id.middle_view_disconnected));
+        endsDisconnected();
     }
 
     @Test
@@ -76,8 +80,6 @@ public class OpenConnectTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connected), text(R.id.tv_status));
         screen.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.demo_status), text(R.id.tv_status));
-        assertTrue(shown(R.id.middle_view_disconnected));
+        endsDisconnected();
     }
 }

@@ -18,7 +18,7 @@ public class ProfileManager {
         return instance;
     }
 
-    /** A saved profile, as LaunchVPN finds it. */
+    /** A saved profile, as OpenVPNService finds it. */
     public static synchronized VpnProfile get(Context context, String uuid) {
         return instance.saved.get(uuid);
     }
