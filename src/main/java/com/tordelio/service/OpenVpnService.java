@@ -44,7 +44,7 @@ public class OpenVpnService extends VpnService implements OpenConnectEngine.Call
 
     @Override
     public IBinder onBind(Intent intent) {
-        return SERVICE_INTERFACE.equals(intent.getAction()) ? super.onBind(intent) : new LocalBinder();
+        return new LocalBinder();
     }
 
     @Override
