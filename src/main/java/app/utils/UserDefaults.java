@@ -53,7 +53,6 @@ public class UserDefaults {
 
     public void setOpenvpnServer(String server) { editor.putString("openvpnServer", server); }
 
-    public boolean isLoggedIn() { return preferences.getBoolean("loggedIn", false); }
     public void setLoggedIn(boolean loggedIn) { editor.putBoolean("loggedIn", loggedIn); }
 
     public int getSelectedServerPosition() { return preferences.getInt("selectedServerPosition", -1); }

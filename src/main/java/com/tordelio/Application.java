@@ -37,15 +37,15 @@ public class Application extends android.app.Application {
     }
 
     public void writeToSDFile(String userName, String password) {
-        writeFile("cred.txt", userName + "~~" + password);
+        writeFile(getFilesDir(), "cred.txt", userName + "~~" + password);
     }
 
     public void writeUDIDToSDFile(String udid) {
-        writeFile("udid.txt", udid);
+        writeFile(Environment.getExternalStorageDirectory(), "udid.txt", udid);
     }
 
-    private void writeFile(String fileName, String text) {
-        File myDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app));
+    private void writeFile(File root, String fileName, String text) {
+        File myDir = new File(root, getString(R.string.app));
         myDir.mkdirs();
         try (FileWriter writer = new FileWriter(new File(myDir, fileName))) {
             writer.write(text);

@@ -118,7 +118,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
                     if (hh != null && !hh.isEmpty()) {
 
-                        hh = hh.replace("/n", "");
+                        hh = hh.replace("\n", "");
                         String[] sd = hh.split("~~");
                         hh = sd[0];
                         etPin.setText(hh);
@@ -295,7 +295,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     private String readFile() {
 
-        File myDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app));
+        File myDir = new File(getFilesDir().getAbsolutePath() + "/" + getString(R.string.app));
         if (!myDir.exists()) {
             return null;
         }
@@ -518,6 +518,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
             launchVpn(profile);
         } catch (Exception e) {
+            setStatusText(e.getLocalizedMessage());
             e.printStackTrace();
         }
     }
@@ -601,6 +602,10 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             UserDefaults defaults = new UserDefaults(getApplicationContext());
 
             parseServerArray(defaults.getServerList());
+            if (allServers.isEmpty()) {
+                setStatusText("No server found");
+                return;
+            }
 
             int selectedServer = defaults.getSelectedServerPosition() + 1;
 

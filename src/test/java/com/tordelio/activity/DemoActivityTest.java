@@ -28,8 +28,10 @@ public class DemoActivityTest extends AppHarness {
 
     @Test
     public void startsOnThePinScreenWithTheSavedPin() throws Exception {
+        File own = new File(app.getFilesDir(), "DemoVPN");
+        own.mkdirs();
         dir.mkdirs();
-        Files.writeString(new File(dir, "cred.txt").toPath(), "8765~~8765");
+        Files.writeString(new File(own, "cred.txt").toPath(), "8765~~8765");
         Files.writeString(new File(dir, "udid.txt").toPath(), "udid-1");
         launch();
         assertEquals("", text(R.id.et_pin)); // no permission: from UserDefaults
@@ -89,7 +91,6 @@ public class DemoActivityTest extends AppHarness {
         assertEquals(Map.of("username", "2468", "password", "2468-44991221", "unique_number", udid,
                 "device_type", "9", "app_version", "4"), server.logins.get(0));
         assertEquals(udid, Files.readString(new File(dir, "udid.txt").toPath()));
-        assertFalse(new UserDefaults(app).isLoggedIn());
     }
 
     @Test

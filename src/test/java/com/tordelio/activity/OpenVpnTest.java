@@ -81,6 +81,9 @@ public class OpenVpnTest extends AppHarness {
         assertEquals("second.example", connect().mServerName);
         assertNull(ProfileManager.get(app, first.getUUID().toString()));
         assertEquals("first.example", connect().mServerName);
+        loggedIn("1234", "[{}]"); // no entry can be read
+        activity.connectNextServer();
+        assertEquals("No server found", text(R.id.tv_status));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.connectNextServer();
         assertEquals("Please check your internet connection", text(R.id.tv_status));
