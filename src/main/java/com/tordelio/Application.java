@@ -27,7 +27,7 @@ public class Application extends android.app.Application {
         return instance;
     }
 
-    public static boolean hasPermissions(Context context, String[] permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;

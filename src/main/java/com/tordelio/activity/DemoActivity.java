@@ -178,10 +178,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                 defaults.setLoggedIn(true);
                                 defaults.save();
 
-                                String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                boolean isPermissionGranted = Application.hasPermissions(getApplicationContext(), permission);
-
-                                if (isPermissionGranted) {
+                                if (Application.hasPermissions(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     Application.getInstance().writeToSDFile(userName, password);
                                 }
 
@@ -239,24 +236,15 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                     if (obj != null) {
 
 
-                        String ip = obj.getString("ip");
-                        String bundleName = obj.getString("bundleName");
-                        String ipName = obj.getString("ipName");
-                        String note = obj.getString("note");
-                        String typeTxt = obj.getString("typeTxt");
-                        String priority = obj.getString("priority");
-                        String config = obj.getString("config");
-                        int type = obj.getInt("type");
-
                         Server server = new Server();
-                        server.ip = ip;
-                        server.bundleName = bundleName;
-                        server.ipName = ipName;
-                        server.note = note;
-                        server.typeTxt = typeTxt;
-                        server.priority = priority;
-                        server.type = type;
-                        server.config = config;
+                        server.ip = obj.getString("ip");
+                        server.bundleName = obj.getString("bundleName");
+                        server.ipName = obj.getString("ipName");
+                        server.note = obj.getString("note");
+                        server.typeTxt = obj.getString("typeTxt");
+                        server.priority = obj.getString("priority");
+                        server.config = obj.getString("config");
+                        server.type = obj.getInt("type");
                         allServers.add(server);
 
                     }
@@ -484,10 +472,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             }
 
 
-            String config = server.config;
-
-            byte[] data = Base64.decode(config, Base64.DEFAULT);
-            String cfg = new String(data, "UTF-8");
+            String cfg = new String(Base64.decode(server.config, Base64.DEFAULT), "UTF-8");
             UserDefaults defaults = new UserDefaults(getApplicationContext());
             defaults.setOpenvpnServer(server.ip);
             defaults.save();
@@ -502,10 +487,8 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             }
 
             cfg = cfg.replace("remoteIP", remoteServer);
-            StringReader reader = new StringReader(cfg);
-            BufferedReader sr = new BufferedReader(reader);
             ConfigParser parser = new ConfigParser();
-            parser.parseConfig(sr);
+            parser.parseConfig(new BufferedReader(new StringReader(cfg)));
             de.blinkt.openvpn.VpnProfile profile = parser.convertProfile();
             profile.mName = "sym-vpn";
             profile.mUsername = defaults.getUserName();
@@ -665,8 +648,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     public void connectVPN(View v) {
         if (!etPin.getText().toString().trim().isEmpty()) {
-            boolean isConnected = Connectivity.isConnected(getApplicationContext());
-            if (isConnected) {
+            if (Connectivity.isConnected(getApplicationContext())) {
                 requestLogin();
             } else {
                 setStatusText("Please check your internet");
