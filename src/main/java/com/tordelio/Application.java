@@ -36,7 +36,7 @@ public class Application extends android.app.Application {
         return true;
     }
 
-    public void writeToSDFile(String userName, String password) {
+    public void writeCredentialsFile(String userName, String password) {
         writeFile(getFilesDir(), "cred.txt", userName + "~~" + password);
     }
 

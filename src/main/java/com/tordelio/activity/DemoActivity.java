@@ -83,19 +83,19 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
 
     @SuppressLint("HardwareIds")
-    public static String UniqueDeviceId(String secureID) {
+    public static String uniqueDeviceId(String secureID) {
 
         @SuppressLint("HardwareIds")
-        String m_deviceID = String.valueOf(Build.BOARD.length() % 10) + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10 +
+        String deviceId = String.valueOf(Build.BOARD.length() % 10) + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10 +
                 Build.MANUFACTURER.length() % 10 + Build.PRODUCT.length() % 10;
 
         try {
 
-            return new UUID(m_deviceID.hashCode(), secureID.hashCode()).toString();
+            return new UUID(deviceId.hashCode(), secureID.hashCode()).toString();
 
         } catch (Exception e) {
 
-            return new UUID(m_deviceID.hashCode(), "serial".hashCode()).toString();
+            return new UUID(deviceId.hashCode(), "serial".hashCode()).toString();
 
         }
     }
@@ -111,17 +111,17 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 @Override
                 public void onGranted() {
 
-                    String hh = readFile();
+                    String credentials = readFile();
 
                     UDID = readFileForUDID();
 
 
-                    if (hh != null && !hh.isEmpty()) {
+                    if (credentials != null && !credentials.isEmpty()) {
 
-                        hh = hh.replace("\n", "");
-                        String[] sd = hh.split("~~");
-                        hh = sd[0];
-                        etPin.setText(hh);
+                        credentials = credentials.replace("\n", "");
+                        String[] parts = credentials.split("~~");
+                        credentials = parts[0];
+                        etPin.setText(credentials);
                     }
                 }
 
@@ -179,7 +179,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                                 defaults.save();
 
                                 if (Application.hasPermissions(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    Application.getInstance().writeToSDFile(userName, password);
+                                    Application.getInstance().writeCredentialsFile(userName, password);
                                 }
 
                                 connectNextServer();
@@ -374,7 +374,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
     }
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVpn(VpnProfile profile) {
 
         Intent prepareIntent = new Intent(this, GrantPermissionsActivity.class);
         prepareIntent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
@@ -387,7 +387,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
      * Method to show the connection progress of OpenConnect and its intermediary states.
      **/
 
-    final void updateOpenConnectUI(OpenVpnService mService) {
+    final void updateOpenConnectUI(OpenVpnService service) {
 
         if (!Application.isOpenConnect) {
             return;
@@ -506,7 +506,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         }
     }
 
-    void updateConnectedStats(OpenVpnService mService) {
+    void updateConnectedStats(OpenVpnService service) {
         if (!Application.isConnected || !mConn.statsValid) {
             try {
                 setConnectedView(false);
@@ -516,7 +516,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         } else {
             try {
                 setConnectedView(true);
-                tvSessionTime.setText(OpenVpnService.formatElapsedTime(mService.startTime.getTime()));
+                tvSessionTime.setText(OpenVpnService.formatElapsedTime(service.startTime.getTime()));
                 tvUpVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
                 tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
             } catch (Exception e) {
@@ -529,12 +529,12 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
      * Below method is responsible for launching VPN service for configurations of type openVPN.
      **/
 
-    void launchVpn(de.blinkt.openvpn.VpnProfile mSelectedProfile) {
+    void launchVpn(de.blinkt.openvpn.VpnProfile profile) {
 
-        Intent startLW = new Intent(getApplicationContext(), LaunchVPN.class);
-        startLW.putExtra("de.blinkt.openvpn.shortcutProfileUUID", mSelectedProfile.getUUID().toString());
-        startLW.setAction(Intent.ACTION_MAIN);
-        startActivity(startLW);
+        Intent intent = new Intent(getApplicationContext(), LaunchVPN.class);
+        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
+        intent.setAction(Intent.ACTION_MAIN);
+        startActivity(intent);
 
     }
 
@@ -547,15 +547,15 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         defaults.save();
 
         Collection<VpnProfile> existingProfiles = app.openconnect.core.ProfileManager.getProfiles();
-        VpnProfile mCurrentProfile;
+        VpnProfile profile;
 
         if (existingProfiles.size() > 0) {
-            mCurrentProfile = existingProfiles.iterator().next();
+            profile = existingProfiles.iterator().next();
         } else {
-            mCurrentProfile = app.openconnect.core.ProfileManager.create("1.1.1.1");
+            profile = app.openconnect.core.ProfileManager.create("1.1.1.1");
         }
 
-        startOPenConnectVPN(mCurrentProfile);
+        startOpenConnectVpn(profile);
 
 
     }
@@ -668,14 +668,14 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         final String pin = etPin.getText().toString().trim();
 
         if (UDID == null || UDID.length() == 0) {
-            String android_id = Settings.Secure.getString(getContentResolver(),
+            String androidId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            if (android_id == null) {
-                android_id = UniqueDeviceId(getString(R.string.app));
+            if (androidId == null) {
+                androidId = uniqueDeviceId(getString(R.string.app));
             }
 
-            UDID = android_id;
+            UDID = androidId;
 
             UserDefaults defaults = new UserDefaults(getApplicationContext());
             defaults.setUdid(UDID);
@@ -776,13 +776,13 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
 
         mConn = new VPNConnector(this, true) {
             @Override
-            public void onUpdate(OpenVpnService mService) {
+            public void onUpdate(OpenVpnService service) {
 
                 runOnUiThread(() -> {
                     if (Application.isOpenConnect && mConn.service.getConnectionState() == 5) {
-                        updateConnectedStats(mService);
+                        updateConnectedStats(service);
                     }
-                    updateOpenConnectUI(mService);
+                    updateOpenConnectUI(service);
                 });
 
             }
