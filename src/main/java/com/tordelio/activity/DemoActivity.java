@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.openconnect.VpnProfile;
+import app.openconnect.core.OpenConnectEngine;
 import app.openconnect.core.VPNConnector;
 import app.utils.Connectivity;
 import app.utils.UserDefaults;
@@ -401,7 +402,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
         int state = mConn.service.getConnectionState();
 
 
-        if (state == 1) {
+        if (state == OpenConnectEngine.AUTHENTICATING) {
 
             Application.isConnected = false;
             setStatusText(getString(R.string.authenticating));
@@ -411,7 +412,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 e.printStackTrace();
             }
 
-        } else if (state == 3) {
+        } else if (state == OpenConnectEngine.AUTHENTICATED) {
 
             Application.isConnected = false;
             setStatusText(getString(R.string.authenticated));
@@ -421,7 +422,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
                 e.printStackTrace();
             }
 
-        } else if (state == 4) {
+        } else if (state == OpenConnectEngine.CONNECTING) {
 
             Application.isConnected = false;
             setStatusText(getString(R.string.connecting));
@@ -430,7 +431,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (state == 5) {
+        } else if (state == OpenConnectEngine.CONNECTED) {
 
             //Connected state
 
@@ -444,7 +445,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             Application.isConnected = true;
 
 
-        } else if (state == 6) {
+        } else if (state == OpenConnectEngine.DISCONNECTED) {
 
             Application.isConnected = false;
             Application.isConnectAttempted = false;
@@ -779,7 +780,7 @@ public class DemoActivity extends AppCompatActivity implements VpnStatus.ByteCou
             public void onUpdate(OpenVpnService service) {
 
                 runOnUiThread(() -> {
-                    if (Application.isOpenConnect && mConn.service.getConnectionState() == 5) {
+                    if (Application.isOpenConnect && mConn.service.getConnectionState() == OpenConnectEngine.CONNECTED) {
                         updateConnectedStats(service);
                     }
                     updateOpenConnectUI(service);
